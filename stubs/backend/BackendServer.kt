@@ -226,7 +226,7 @@ class BackendServer(port: Int = 0, private val dataFile: File = File("stubs/back
         return withQuantity(p, line.quantity).apply {
             addProperty("productTitle", p.str("title"))
             addProperty("productImage", p.str("image"))
-            addProperty("isFree", false)
+            addProperty("isFree", p.get("isFree")?.asBoolean ?: false)
             addProperty("hasPossibleReplacement", p.get("hasPossibleReplacement")?.asBoolean ?: false)
             addProperty("replacementType", line.replacementType)
             addProperty("replacementId", line.replacementId)

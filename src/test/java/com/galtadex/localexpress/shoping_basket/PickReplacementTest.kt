@@ -1,17 +1,14 @@
 package com.galtadex.localexpress.shoping_basket
 
 import android.view.View
-import android.widget.BaseExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.appcompat.app.AlertDialog
 import com.galtadex.localexpress.AppTestBase
 import com.galtadex.localexpress.R
-import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.presentation.store_home.backend
 import com.galtadex.localexpress.presentation.store_home.cartLines
 import com.galtadex.localexpress.presentation.store_home.text
 import com.galtadex.localexpress.shoping_basket.views.activity.PickReplacementActivity
-import com.galtadex.localexpress.stores.model.RecognizeProductModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J13 on token-ann's backend cart: bananas, three milks (their ONE_FREE deal applies), cheddar. */
+/** J13 on token-ann's backend cart: a free sample (no row), bananas, three milks (their ONE_FREE deal applies), cheddar. */
 @Config(qualifiers = "w400dp-h3000dp")
 class PickReplacementTest : AppTestBase() {
 
@@ -28,6 +25,7 @@ class PickReplacementTest : AppTestBase() {
     @Before
     fun fillCart() {
         signIn()
+        backend("add-product-to-cart", "storeProductId" to 108, "quantity" to 1)
         backend("add-product-to-cart", "storeProductId" to 101, "quantity" to 1)
         backend("add-product-to-cart", "storeProductId" to 103, "quantity" to 3)
         backend("add-product-to-cart", "storeProductId" to 106, "quantity" to 1)
@@ -51,14 +49,11 @@ class PickReplacementTest : AppTestBase() {
     @Test
     fun bestMatchChoiceReachesCart() {
         open()
-        // The stand-in marks no line free: a free gift goes first into the stored cart.
-        LocalExpressPrefs.getCartInfo()!!.temporaryProducts!!.add(0, RecognizeProductModel("900", productTitle = "Gift", isFree = true))
-        (list.expandableListAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
-        waitUntil { (1 until list.childCount).map { list.getChildAt(it).text(R.id.titleTextView) } == listOf("Bananas", "Whole Milk", "Aged Cheddar") }
+        assertEquals(listOf("Bananas", "Whole Milk", "Aged Cheddar"), (1 until list.childCount).map { list.getChildAt(it).text(R.id.titleTextView) })
         val types = offered("Bananas")
         assertEquals(listOf("Don't replace", "Best match", "Pick replacement"), types)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, types.indexOf("Best match"), 0)
-        waitUntil { cartLines()[0]["replacementType"].toString() == "\"best_match\"" }
+        waitUntil { cartLines()[1]["replacementType"].toString() == "\"best_match\"" }
         assertEquals("Best match", row("Bananas").text(R.id.replaceOptionTextView))
     }
 
@@ -68,5 +63,10 @@ class PickReplacementTest : AppTestBase() {
         open()
         assertEquals(listOf("Don't replace"), offered("Whole Milk"))
         waitUntil { row("Aged Cheddar").text(R.id.replaceItemTitleTextView) == "Selected as replacement: Greek Yogurt" }
+        // Don't replace drops the picked replacement from the row.
+        val types = offered("Aged Cheddar")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, types.indexOf("Don't replace"), 0)
+        waitUntil { row("Aged Cheddar").findViewById<View>(R.id.replaceItemLayout).visibility == View.GONE }
+        assertEquals("Don't replace", row("Aged Cheddar").text(R.id.replaceOptionTextView))
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.galtadex.localexpress.R
-import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.base.views.activity.BaseActivity
 import com.galtadex.localexpress.data.ItemAddress
 import com.galtadex.localexpress.data.data_source.cart.CartEvent
@@ -88,7 +87,8 @@ class StoreHomeTabsActivity : BaseActivity() {
                     .setNegativeButton(android.R.string.cancel) { _, _ -> viewModel.productNotAdded() }
                     .setCancelable(false)
                     .show()
-                else -> {}
+                // Nothing was added: the home rows are loaded again, so the cards show the cart's counts.
+                CartEvent.ProductNotAdded -> viewModel.subscribeToStoreDataState().let { it.value = it.value }
             }
         }
         viewModel.subscribeToUnsupportedProducts().observe(this) { state ->
@@ -105,9 +105,13 @@ class StoreHomeTabsActivity : BaseActivity() {
         }
 
         val storeId = intent.getStringExtra("storeId")
-        val mode = intent.getStringExtra("mode") ?: ""
-        viewModel.getStoreData(storeId, mode.ifEmpty { LocalExpressPrefs.lastSelectedMode ?: "" })
+        viewModel.getStoreData(storeId, intent.getStringExtra("mode") ?: "")
         viewModel.listenCartChanges()
+    }
+
+    // Other screens (the modifications screen) store the cart without a cart event.
+    override fun onResume() {
+        super.onResume()
         setupShopingBasketBadge()
     }
 
@@ -141,8 +145,12 @@ class StoreHomeTabsActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != RESULT_OK)
+        if (resultCode != RESULT_OK) {
+            // The refused mode was not taken: the store is shown again in the remembered mode.
+            if (requestCode == REQUEST_UNSUPPORTED_PRODUCTS)
+                viewModel.changeMode("")
             return
+        }
         if (requestCode == REQUEST_UNSUPPORTED_PRODUCTS)
             unsupportedMode?.let { viewModel.changeMode(it) }
         else if (requestCode == REQUEST_ADDRESS)

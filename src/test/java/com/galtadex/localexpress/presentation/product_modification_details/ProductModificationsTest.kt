@@ -3,6 +3,7 @@ package com.galtadex.localexpress.presentation.product_modification_details
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.galtadex.localexpress.AppTestBase
@@ -26,9 +27,10 @@ import org.robolectric.shadows.ShadowDialog
 class ProductModificationsTest : AppTestBase() {
 
     private lateinit var screen: Activity
+    private lateinit var tabs: Activity
 
     private fun open() {
-        val tabs = openStoreHome()
+        tabs = openStoreHome()
         card(tabs, "Bakery & Deli", "Build-your-own").performClick()
         screen = Robolectric.buildActivity(ProductModificationsDetailsActivity::class.java, nextStarted(tabs)).setup().get()
         waitUntil { screen.findViewById<ViewGroup>(R.id.modificationsLayout).childCount > 2 }
@@ -58,6 +60,9 @@ class ProductModificationsTest : AppTestBase() {
         waitUntil { screen.isFinishing }
         val line = cartLines().single()
         assertEquals("104 2.0 [\"m1-3\",\"m2-2\"]", "${line["id"].asString} ${line["quantityInCart"].asDouble} ${line["selectedModifications"]}")
+        // Back on the tabs, the basket badge counts the stored cart.
+        getInstrumentation().run { callActivityOnPause(tabs); callActivityOnResume(tabs) }
+        assertEquals("1", tabs.window.decorView.text(R.id.basketBadgeTextView))
     }
 
     @Test

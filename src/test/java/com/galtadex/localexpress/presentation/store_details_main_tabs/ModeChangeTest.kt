@@ -90,6 +90,10 @@ class ModeChangeTest : AppTestBase() {
             await { screen.isFinishing }
             assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
         }
+        // Back in the tabs, the store shows again in the remembered mode.
+        assertEquals("shipping", vm.subscribeToStoreDataState().value!!.data!!.peekContent().mode)
+        shadowOf(tabs).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        await { vm.subscribeToStoreDataState().value!!.data!!.peekContent().mode == "pickup" }
         assertEquals(listOf("101", "103", "105"), backendCartIds())
 
         val screen = start(UnsupportedProductsActivity::class.java, intent!!)

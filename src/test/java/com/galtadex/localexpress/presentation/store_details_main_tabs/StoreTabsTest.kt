@@ -12,6 +12,7 @@ import backend.BackendServer
 import com.galtadex.localexpress.AppTestBase
 import com.galtadex.localexpress.R
 import com.galtadex.localexpress.base.net.config.LocalExpressApiServices
+import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.data.ItemAddress
 import com.galtadex.localexpress.data.data_source.address.AddressRepository
 import com.galtadex.localexpress.data.data_source.cart.CartEvent
@@ -73,6 +74,13 @@ class StoreTabsTest : AppTestBase() {
         assertEquals(Color.WHITE, title.currentTextColor)
         assertEquals(Color.parseColor("#1B5E20"), (activity.findViewById<View>(R.id.toolbar).background as ColorDrawable).color)
         assertEquals(listOf("delivery", "pickup", "shipping"), texts(activity.findViewById(R.id.modesLayout)))
+    }
+
+    @Test
+    fun emptyModeIsTheRememberedOneOrTheStoresFirst() {
+        LocalExpressPrefs.lastSelectedMode = "shipping"
+        assertEquals("pickup", loaded(vm(open("2", ""))).mode)
+        assertEquals("pickup", LocalExpressPrefs.lastSelectedMode)
     }
 
     @Test
@@ -189,6 +197,13 @@ class StoreTabsTest : AppTestBase() {
         await { events.value is CartEvent.ProductFromAnotherStore }
         assertEquals("201", (events.value as CartEvent.ProductFromAnotherStore).product.id)
         assertEquals(listOf("102"), backendCartIds())
-        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        // Cancel: the home rows are loaded again.
+        val rows = activity.findViewById<RecyclerView>(R.id.rowsRecyclerView)
+        await { rows.adapter != null }
+        val shown = rows.adapter
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        await { rows.adapter !== shown }
     }
 }

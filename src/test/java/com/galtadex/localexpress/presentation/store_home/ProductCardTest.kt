@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galtadex.localexpress.AppTestBase
 import com.galtadex.localexpress.R
 import com.galtadex.localexpress.authentication.base.views.activity.AuthenticationActivity
+import com.galtadex.localexpress.presentation.product_details.ProductDetailsActivity
 import com.galtadex.localexpress.presentation.product_modification_details.ProductModificationsDetailsActivity
 import com.galtadex.localexpress.presentation.store_home.adapter.ProductItemAdapter
 import com.galtadex.localexpress.stores.model.RecognizeProductModel
@@ -62,7 +63,7 @@ class ProductCardTest : AppTestBase() {
     @Test
     fun onlyLastCountWithinDebounceReachesListener() {
         val counts = Collections.synchronizedList(mutableListOf<BigDecimal>())
-        val product = Gson().fromJson("""{"id":"102","title":"Apple","priceUnits":"each","settings":{"quantityStep":"2","quantityMax":"12"}}""", RecognizeProductModel::class.java)
+        val product = Gson().fromJson("""{"id":"101","title":"Plums","priceUnits":"lb","settings":{"weightStep":"0.3","weightMax":"12","approxWeight":"0.4"}}""", RecognizeProductModel::class.java)
         val host = Robolectric.buildActivity(Activity::class.java).create()
         val list = RecyclerView(host.get()).apply { layoutManager = LinearLayoutManager(context) }
         list.adapter = ProductItemAdapter(listOf(product), StoreModel("1"), object : ProductItemAdapter.EventListener {
@@ -74,9 +75,10 @@ class ProductCardTest : AppTestBase() {
         card.tap(R.id.addToCartButton)
         card.tap(R.id.plusImageView)
         card.tap(R.id.plusImageView)
+        assertEquals("1.6" to "1.6(~0.64)", card.count())
         waitUntil { counts.isNotEmpty() }
         Thread.sleep(300)
-        assertEquals(listOf(5.0), counts.map { it.toDouble() })
+        assertEquals(listOf(1.6), counts.map { it.toDouble() })
     }
 
     @Test
@@ -88,6 +90,22 @@ class ProductCardTest : AppTestBase() {
         val intent = nextStarted(tabs)
         assertEquals(ProductModificationsDetailsActivity::class.java.name, intent.component!!.className)
         assertEquals("104", intent.getParcelableExtra<RecognizeProductModel>("product")!!.id)
+        card(tabs, "Fruit & Vegetables", "Bananas").tap(R.id.addToCartButton)
+        waitUntil { nextStarted(tabs)?.component?.className == AuthenticationActivity::class.java.name }
+    }
+
+    @Test
+    fun dealsCardTapOpensModificationsScreenOrSignInOrDetails() {
+        val tabs = openStoreHome()
+        card(tabs, "Deli favourites", "Build-your-own").performClick()
+        val intent = nextStarted(tabs)
+        assertEquals(ProductModificationsDetailsActivity::class.java.name, intent.component!!.className)
+        assertEquals("1", intent.getParcelableExtra<StoreModel>("storeModel")!!.id)
+        card(tabs, "Today's deals", "Whole Milk").performClick()
+        assertEquals(AuthenticationActivity::class.java.name, nextStarted(tabs).component!!.className)
+        signIn()
+        card(tabs, "Today's deals", "Whole Milk").performClick()
+        assertEquals(ProductDetailsActivity::class.java.name, nextStarted(tabs).component!!.className)
     }
 
     @Test

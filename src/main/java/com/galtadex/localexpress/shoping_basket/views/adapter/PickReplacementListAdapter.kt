@@ -264,12 +264,14 @@ class PickReplacementListAdapter(val context: Context, private val replaceTypeLi
                     // Choosing a non-picked type drops any chosen replacement, and the cart is
                     // written back so the change is stored.
                     model?.chooseReplacementModel = null
+                    model?.replacementId = null
                     LocalExpressPrefs.setCartInfo(LocalExpressPrefs.getCartInfo())
                     // Both tags are kept so the next bind of this view shows the new choice
                     // without waiting for the server.
                     replaceOptionLayout.tag = which
                     replaceOptionTextView?.text = replacementTypeList[which]
                     replaceOptionTextView?.setTag(replacementTypeKeys[which])
+                    notifyDataSetChanged()
 
                     val params = mapOf<String, Any?>(
                         "params[token]" to LocalExpressPrefs.getAccessToken(),

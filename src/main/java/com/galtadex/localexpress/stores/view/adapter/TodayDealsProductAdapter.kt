@@ -1,7 +1,9 @@
 package com.galtadex.localexpress.stores.view.adapter
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Paint
+import android.os.Parcelable
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -17,14 +19,20 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.kogitune.activity_transition.ActivityTransitionLauncher
 import com.galtadex.localexpress.R
+import com.galtadex.localexpress.authentication.base.views.activity.AuthenticationActivity
 import com.galtadex.localexpress.base.utils.DialogUtils
 import com.galtadex.localexpress.base.utils.createLayoutParamForScreenWidth
 import com.galtadex.localexpress.base.utils.toLocalizedUnit
 import com.galtadex.localexpress.base.utils.Helper
+import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.base.views.activity.BaseActivity
 import com.galtadex.localexpress.base.views.components.DynamicResources
+import com.galtadex.localexpress.presentation.product_details.ProductDetailsActivity
+import com.galtadex.localexpress.presentation.product_modification_details.ProductModificationsDetailsActivity
 import com.galtadex.localexpress.stores.model.RecognizeProductModel
+import com.galtadex.localexpress.stores.model.StoreModel
 
 import java.math.BigDecimal
 import java.util.Timer
@@ -35,6 +43,7 @@ class TodayDealsProductAdapter(
 ): RecyclerView.Adapter<TodayDealsProductAdapter.ViewHolder>()  {
 
     var storeName: String? = null
+    var storeModel: StoreModel? = null
 
     /**
      * The currency symbol is used in the price strings, and the code defaults to USD.
@@ -408,9 +417,21 @@ class TodayDealsProductAdapter(
             plusImageView =  itemView.findViewById(R.id.plusImageView)
         }
 
+        // As the product card's tap in ItemProductViewHolder.
         override fun onClick(v: View) {
-
-
+            val product = products[adapterPosition]
+            if (product.inCatalog?.hasModifications ?: product.hasModifications) {
+                val intent = Intent(itemView.context, ProductModificationsDetailsActivity::class.java)
+                intent.putExtra("product", product)
+                intent.putExtra("storeModel", storeModel as Parcelable?)
+                ActivityTransitionLauncher.with(itemView.context as Activity)
+                    .from(imageView)
+                    .launch(intent)
+            } else if (LocalExpressPrefs.getAccessToken().isNullOrEmpty()) {
+                AuthenticationActivity.start(itemView.context)
+            } else {
+                storeModel?.let { ProductDetailsActivity.start(itemView.context, product, it) }
+            }
         }
 
         /**

@@ -383,7 +383,7 @@ class ItemProductViewHolder(
         ) {
             approxWeightText.visibility = View.VISIBLE
             val text =
-                "$countInCart(~${calculateApproxWeight(weight, countInCart?.toDouble() ?: 0.0)})"
+                "${Helper.formatQuantityNumber(countInCart ?: BigDecimal.ZERO, item.priceUnits)}(~${calculateApproxWeight(weight, countInCart?.toDouble() ?: 0.0)})"
             approxWeightText.text = text
         } else {
             approxWeightText.visibility = View.GONE

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galtadex.localexpress.R
+import com.galtadex.localexpress.authentication.base.views.activity.AuthenticationActivity
+import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.model.HomePageAdapterModel
 import com.galtadex.localexpress.presentation.store_details_main_tabs.StoreDetailsMainTabsViewModel
 import com.galtadex.localexpress.presentation.store_home.adapter.ProductItemAdapter
@@ -32,8 +34,12 @@ class StoreHomeFragment : Fragment() {
     private var store: StoreModel? = null
 
     private val listener = object : ProductItemAdapter.EventListener {
+        // Called from the card's timer thread. A guest goes to sign-in, as the card's tap does.
         override fun addOrDeleteProduct(count: BigDecimal, product: RecognizeProductModel) {
-            tabsViewModel.addOrDeleteProduct(count, product, false)
+            if (LocalExpressPrefs.getAccessToken().isNullOrEmpty())
+                activity?.let { host -> host.runOnUiThread { AuthenticationActivity.start(host) } }
+            else
+                tabsViewModel.addOrDeleteProduct(count, product, false)
         }
     }
 
@@ -94,6 +100,7 @@ private class HomeRowsAdapter(
         } else {
             TodayDealsProductAdapter(products.toMutableList()).apply {
                 storeName = store.title
+                storeModel = store
                 currentCurrency = store.currencySymbol ?: "$"
                 currentCurrencyVal = store.currency ?: "USD"
             }
