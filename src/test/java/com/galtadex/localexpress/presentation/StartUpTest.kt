@@ -52,7 +52,7 @@ class StartUpTest : AppTestBase() {
         val data = JsonParser.parseString(File("stubs/backend/data.json").readText()).asJsonObject
         data.getAsJsonObject("partners").getAsJsonObject("1").getAsJsonObject("settings").apply {
             add("storeIds", JsonArray().apply { add("2") })
-            getAsJsonObject("appearanceTheme").addProperty("mainColor", "RGBA(0, 10, 0, 0.02)")
+            getAsJsonObject("appearanceTheme").addProperty("mainColor", "RGBA(0, 10.4, 0, 0.02)")
             remove("adminSettings")
             remove("enableMemberships")
         }

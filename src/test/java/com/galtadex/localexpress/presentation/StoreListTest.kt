@@ -1,6 +1,8 @@
 package com.galtadex.localexpress.presentation
 
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galtadex.localexpress.AppTestBase
@@ -9,6 +11,8 @@ import com.galtadex.localexpress.data.data_source.address.AddressRepository
 import com.galtadex.localexpress.presentation.more.MoreActivity
 import com.galtadex.localexpress.presentation.store_details_main_tabs.StoreHomeTabsActivity
 import com.galtadex.localexpress.presentation.store_list.StoresListNewActivity
+import com.galtadex.localexpress.presentation.store_list.store_list.adapter.ItemStoreViewHolder
+import com.galtadex.localexpress.stores.model.StoreModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -45,5 +49,21 @@ class StoreListTest : AppTestBase() {
         assertEquals("2", tabs.getStringExtra("storeId"))
         activity.findViewById<View>(R.id.moreButton).performClick()
         assertEquals(MoreActivity::class.java.name, nextStarted(activity).component!!.className)
+    }
+
+    @Test
+    fun recycledRowShowsOnlyItsOwnStore() {
+        val activity = Robolectric.buildActivity(StoresListNewActivity::class.java).setup().get()
+        val row = ItemStoreViewHolder(FrameLayout(activity), activity)
+        val image = row.itemView.findViewById<ImageView>(R.id.imageView)
+        val placeholder = activity.getDrawable(R.mipmap.img_store_place_holder)!!.constantState
+        row.bind(StoreModel("327", status = "1"))
+        waitUntil { image.drawable != null && image.drawable.constantState != placeholder }
+        // Rebound before the main looper runs again.
+        row.bind(StoreModel("1", distance = 2.5))
+        row.bind(StoreModel("2"))
+        waitUntil { true }
+        assertEquals(View.GONE, row.distanceTextView.visibility)
+        assertEquals(placeholder, image.drawable.constantState)
     }
 }

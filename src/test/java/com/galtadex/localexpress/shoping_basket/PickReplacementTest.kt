@@ -1,6 +1,7 @@
 package com.galtadex.localexpress.shoping_basket
 
 import android.view.View
+import android.widget.EditText
 import android.widget.ExpandableListView
 import androidx.appcompat.app.AlertDialog
 import com.galtadex.localexpress.AppTestBase
@@ -9,6 +10,7 @@ import com.galtadex.localexpress.presentation.store_home.backend
 import com.galtadex.localexpress.presentation.store_home.cartLines
 import com.galtadex.localexpress.presentation.store_home.text
 import com.galtadex.localexpress.shoping_basket.views.activity.PickReplacementActivity
+import com.galtadex.localexpress.shoping_basket.views.adapter.PickReplacementListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +57,18 @@ class PickReplacementTest : AppTestBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, types.indexOf("Best match"), 0)
         waitUntil { cartLines()[1]["replacementType"].toString() == "\"best_match\"" }
         assertEquals("Best match", row("Bananas").text(R.id.replaceOptionTextView))
+    }
+
+    @Test
+    fun recycledRowShowsItsOwnTypeAndKeepsNotesApart() {
+        open()
+        val types = offered("Bananas")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, types.indexOf("Best match"), 0)
+        val adapter = list.expandableListAdapter as PickReplacementListAdapter
+        val cheddar = adapter.getChildView(0, 2, false, row("Bananas"), list)
+        assertEquals("Don't replace", cheddar.text(R.id.replaceOptionTextView))
+        cheddar.findViewById<EditText>(R.id.addNoteEdittext).setText("mild")
+        assertEquals(mapOf("106" to "mild"), adapter.noteMap)
     }
 
     @Test

@@ -92,9 +92,9 @@ class MoreActivity : AppCompatActivity() {
 
         val profileData = LocalExpressPrefs.profileData
         findViewById<TextView>(R.id.userNameTextView)?.let {
-            // A missing part renders as the literal "null" in the template and is stripped out.
-            // For example, "Ann" with a null last name becomes "Ann ", and two nulls become " ".
-            it.text = "${profileData?.firstName} ${profileData?.lastName}".replace("null", "", true)
+            // A missing part shows as empty. For example, "Ann" with a null last name becomes
+            // "Ann ", and two nulls become " ".
+            it.text = "${profileData?.firstName ?: ""} ${profileData?.lastName ?: ""}"
         }
         findViewById<ImageView>(R.id.userAvatarImageView)?.let {
             Glide.with(this)
@@ -105,17 +105,6 @@ class MoreActivity : AppCompatActivity() {
                 .fallback(R.drawable.ic_user_default_avatar_black)
                 .into(it)
         }
-
-        val accessToken = LocalExpressPrefs.accessToken
-        if (accessToken.isNullOrEmpty()) {
-            signOutTextView?.text = getString(R.string.sign_in)
-        } else {
-            signOutTextView?.text = getString(R.string.sign_out)
-        }
-
-        // Captured once at creation. The sign-out handler uses it to decide whether to clear the
-        // task.
-        val isSignedOut = accessToken.isNullOrEmpty()
 
         profileButton?.let {
             it.setOnClickListener {
@@ -236,6 +225,9 @@ class MoreActivity : AppCompatActivity() {
 
         signOutTextView?.let {
             it.setOnClickListener {
+                // Read at tap time, before the session is cleared. The handler uses it to decide
+                // whether to clear the task.
+                val isSignedOut = LocalExpressPrefs.accessToken.isNullOrEmpty()
                 // Session prefs are cleared before the cart, so nothing that reads them afterwards
                 // still sees the signed-in user.
                 LocalExpressPrefs.pixelId = null
@@ -259,6 +251,18 @@ class MoreActivity : AppCompatActivity() {
                     finishAffinity()
                 }
             }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Set on every resume, so the label follows a sign-in made on a screen opened from here.
+        val signOutTextView = findViewById<Button>(R.id.signOutTextView)
+        val accessToken = LocalExpressPrefs.accessToken
+        if (accessToken.isNullOrEmpty()) {
+            signOutTextView?.text = getString(R.string.sign_in)
+        } else {
+            signOutTextView?.text = getString(R.string.sign_out)
         }
     }
 }

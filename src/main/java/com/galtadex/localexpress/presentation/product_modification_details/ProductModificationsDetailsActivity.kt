@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.islamkhsh.CardSliderViewPager
@@ -110,13 +111,17 @@ class ProductModificationsDetailsActivity : BaseActivity() {
     }
 
     override fun setupView() {
-        // With "productModel" the details are shown at once from the intent. With "product" they
-        // are filled in after the recognize request returns.
+        // Assigned first: setupProductDetails reads it when the details come from the intent.
+        productEtalonLayoutView = findViewById(R.id.productEtalonLayout)
+        // With "productModel" the details are shown at once from the intent, modifications taken
+        // from its catalog entry. With "product" they are filled in after the recognize request
+        // returns.
         val hasIntentValue = intent.hasExtra("productModel")
         if (hasIntentValue) {
             productModelForApiCall = intent.getParcelableExtra("productModel")
             storeProductId = productModelForApiCall?.inCatalog?.id
             productDetailsModel = productModelForApiCall
+            inCatalog = productModelForApiCall?.inCatalog
             setupProductDetails()
         } else {
             productModelForApiCall = intent?.getParcelableExtra("product")
@@ -124,7 +129,6 @@ class ProductModificationsDetailsActivity : BaseActivity() {
             loadStoreProducts()
         }
 
-        productEtalonLayoutView = findViewById(R.id.productEtalonLayout)
         // A stored value of 0 means no header color, so the toolbar keeps its layout color.
         val headerColor = Prefs.getInt("pref_app_base_header_color", 0)
         if (headerColor != 0) {
@@ -154,6 +158,8 @@ class ProductModificationsDetailsActivity : BaseActivity() {
         val itemCountTextView = findViewById<TextView>(R.id.itemCountTextView)
         itemCountTextView.text =
                 Helper.formatQuantityNumber(itemCountsInCart, priceUnit)
+        // Details shown from the intent were priced before the count above was set.
+        if (hasIntentValue) calculateTotalPrice()
     }
 
     private fun loadStoreProducts() {
@@ -683,6 +689,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                                     "params[token]" to LocalExpressPrefs.getAccessToken(),
                                     "params[storeProductId]" to store_product_id,
                                     "params[quantity]" to countInCart,
+                                    "params[unit_mode]" to productUnitType,
                                     "params[force]" to 1
                                 )
                                 if (modificationItems.isNotEmpty()) forcedOptions["params[modifications][]"] = modificationItems
@@ -737,7 +744,8 @@ class ProductModificationsDetailsActivity : BaseActivity() {
 
 
                         } else if (data.result != null && data.result == 0) {
-                            // other failures are left without a reaction
+                            // Other failures add nothing, and the user is told so.
+                            Toast.makeText(this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show()
                         } else {
                             // Any result other than 0, including a missing one, counts as success.
                             // The cart is reloaded, stored, the badge is updated and the screen

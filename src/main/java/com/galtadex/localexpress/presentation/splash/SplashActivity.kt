@@ -19,6 +19,7 @@ import com.galtadex.localexpress.base.utils.LocalExpressPrefs
 import com.galtadex.localexpress.data.parnter_settings.AdminSettings
 import com.galtadex.localexpress.presentation.store_details_main_tabs.StoreHomeTabsActivity
 import com.galtadex.localexpress.presentation.store_list.StoresListNewActivity
+import kotlin.math.roundToInt
 
 class SplashActivity: AppCompatActivity() {
 
@@ -62,9 +63,10 @@ class SplashActivity: AppCompatActivity() {
                     // For example, "rgba(255, 0, 128, 0.5)" splits into ["255","0","128","0.5"],
                     // which gives "#ff0080" and, with alpha, "#80ff0080".
                     val rbgaValues = color?.lowercase()?.replace(" ", "")?.replace("rgba", "")?.replace("(", "")?.replace(")", "")?.split(",")
-                    // With fewer than four parts the colour is stored exactly as received.
-                    if (rbgaValues != null && rbgaValues.size>=4) {
-                        var mainColor = "#"+rbgaValues[0].toInt().toString(16).padStart(2, '0')+rbgaValues[1].toInt().toString(16).padStart(2, '0')+rbgaValues[2].toInt().toString(16).padStart(2, '0');
+                    // With fewer than four parts, or a part that is not a number, the colour is
+                    // stored exactly as received. Channels with decimals are rounded.
+                    if (rbgaValues != null && rbgaValues.size>=4 && rbgaValues.take(4).all { it.toDoubleOrNull() != null }) {
+                        var mainColor = "#"+rbgaValues[0].toDouble().roundToInt().toString(16).padStart(2, '0')+rbgaValues[1].toDouble().roundToInt().toString(16).padStart(2, '0')+rbgaValues[2].toDouble().roundToInt().toString(16).padStart(2, '0');
                         color  = addAlpha(mainColor, rbgaValues[3].toDouble())
                     }
                 }

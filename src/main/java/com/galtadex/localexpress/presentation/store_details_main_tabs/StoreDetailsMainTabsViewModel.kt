@@ -24,6 +24,7 @@ import java.math.BigDecimal
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -280,6 +281,8 @@ class StoreDetailsMainTabsViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
+        // Store loads in job's IO scope end with the ViewModel.
+        job.cancel()
     }
 
     fun addOrDeleteProduct(

@@ -46,8 +46,8 @@ class ProductCountingHelper(
     private val settings get() = product.inCatalog?.settings ?: product.settings
     private val isWeight get() = (product.selectedPriceUnits ?: product.priceUnits)?.contains("lb", true) == true
 
-    // The same defaults as the product cards: step 0.25 by weight or 1.0 by count, min 0, and no
-    // max when none is set.
+    // The same step and min defaults as the product cards: step 0.25 by weight or 1.0 by count,
+    // min 0; unlike their max of 100, no max when none is set.
     private val stepValue get() = (if (isWeight) settings?.weightStep else settings?.quantityStep)?.toDoubleOrNull() ?: if (isWeight) 0.25 else 1.0
     private val minValue get() = (if (isWeight) settings?.weightMin else settings?.quantityMin)?.toDoubleOrNull() ?: 0.0
     private val maxValue get() = (if (isWeight) settings?.weightMax else settings?.quantityMax)?.toDoubleOrNull()

@@ -1,6 +1,8 @@
 package com.galtadex.localexpress.presentation.product_modification_details
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
@@ -14,11 +16,14 @@ import com.galtadex.localexpress.presentation.store_home.cartLines
 import com.galtadex.localexpress.presentation.store_home.cartQuantities
 import com.galtadex.localexpress.presentation.store_home.openStoreHome
 import com.galtadex.localexpress.presentation.store_home.text
+import com.galtadex.localexpress.stores.model.RecognizeProductModel
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -86,6 +91,17 @@ class ProductModificationsTest : AppTestBase() {
         assertEquals(listOf(false, View.VISIBLE, View.VISIBLE), state())
         choose("Bread", "Ciabatta")
         assertEquals(listOf(true, View.VISIBLE, View.VISIBLE), state())
+    }
+
+    @Test
+    fun fullProductModelShowsItsModificationsAtOnce() {
+        val json = JsonParser.parseString(File("stubs/backend/data.json").readText()).asJsonObject["products"].asJsonArray.first { it.asJsonObject["id"].asString == "104" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProductModificationsDetailsActivity::class.java)
+            .putExtra("productModel", Gson().fromJson(json, RecognizeProductModel::class.java) as Parcelable)
+        screen = Robolectric.buildActivity(ProductModificationsDetailsActivity::class.java, intent).setup().get()
+        assertEquals(false, screen.isFinishing)
+        assertEquals(View.VISIBLE, group("Bread").visibility)
+        assertEquals("Add to cart $6.50", screen.window.decorView.text(R.id.addToCardButton))
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.galtadex.localexpress.presentation.product_modification_details.Produ
 import com.galtadex.localexpress.presentation.store_home.adapter.ProductItemAdapter
 import com.galtadex.localexpress.stores.model.RecognizeProductModel
 import com.galtadex.localexpress.stores.model.StoreModel
+import com.galtadex.localexpress.stores.view.adapter.TodayDealsProductAdapter
 import com.google.gson.Gson
 import java.math.BigDecimal
 import java.util.Collections
@@ -60,25 +61,39 @@ class ProductCardTest : AppTestBase() {
         waitUntil { cartQuantities() == listOf("106" to 3.0) }
     }
 
+    /** The first card of [adapter], shown alone in a plain activity. */
+    private fun firstCard(adapter: RecyclerView.Adapter<*>): View {
+        val host = Robolectric.buildActivity(Activity::class.java).create()
+        val list = RecyclerView(host.get()).apply { layoutManager = LinearLayoutManager(context) }
+        list.adapter = adapter
+        host.get().setContentView(list)
+        host.start().resume().visible()
+        return list.getChildAt(0)
+    }
+
+    private fun product(json: String) = Gson().fromJson(json, RecognizeProductModel::class.java)
+
     @Test
     fun onlyLastCountWithinDebounceReachesListener() {
         val counts = Collections.synchronizedList(mutableListOf<BigDecimal>())
-        val product = Gson().fromJson("""{"id":"101","title":"Plums","priceUnits":"lb","settings":{"weightStep":"0.3","weightMax":"12","approxWeight":"0.4"}}""", RecognizeProductModel::class.java)
-        val host = Robolectric.buildActivity(Activity::class.java).create()
-        val list = RecyclerView(host.get()).apply { layoutManager = LinearLayoutManager(context) }
-        list.adapter = ProductItemAdapter(listOf(product), StoreModel("1"), object : ProductItemAdapter.EventListener {
+        // No weightMax: plus is not capped.
+        val plums = product("""{"id":"101","title":"Plums","priceUnits":"lb","settings":{"weightStep":"0.3","approxWeight":"0.4"}}""")
+        val card = firstCard(ProductItemAdapter(listOf(plums), StoreModel("1"), object : ProductItemAdapter.EventListener {
             override fun addOrDeleteProduct(count: BigDecimal, product: RecognizeProductModel) { counts += count }
-        })
-        host.get().setContentView(list)
-        host.start().resume().visible()
-        val card = list.getChildAt(0)
+        }))
         card.tap(R.id.addToCartButton)
         card.tap(R.id.plusImageView)
         card.tap(R.id.plusImageView)
         assertEquals("1.6" to "1.6(~0.64)", card.count())
         waitUntil { counts.isNotEmpty() }
         Thread.sleep(300)
-        assertEquals(listOf(1.6), counts.map { it.toDouble() })
+        assertEquals(listOf("1.6"), counts.map { it.toPlainString() })
+    }
+
+    @Test
+    fun dealsCardWithoutCartCountShowsAdd() {
+        val card = firstCard(TodayDealsProductAdapter(mutableListOf(product("""{"id":"103","title":"Whole Milk","priceUnits":"each"}"""))))
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.addToCartButton).visibility)
     }
 
     @Test

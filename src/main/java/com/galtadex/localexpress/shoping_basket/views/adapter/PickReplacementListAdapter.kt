@@ -103,18 +103,29 @@ class PickReplacementListAdapter(val context: Context, private val replaceTypeLi
         // gives a null model when the position is past the end of that list.
         val model = LocalExpressPrefs.getCartInfo()?.temporaryProducts?.filter { it?.isFree == false }?.getOrNull(childPosition)
 
-        addNoteEdittext?.addTextChangedListener(object : TextWatcher {
+        // A recycled row drops the tags and the note watcher of the product it showed before, and
+        // shows this product's note.
+        if (view?.getTag(R.id.replaceOptionLayout) != model?.id) {
+            replaceOptionTextView?.tag = null
+            replaceOptionLayout?.tag = null
+        }
+        view?.setTag(R.id.replaceOptionLayout, model?.id)
+        (addNoteEdittext?.getTag(R.id.addNoteEdittext) as? TextWatcher)?.let { addNoteEdittext.removeTextChangedListener(it) }
+        addNoteEdittext?.setText(noteMap[model?.id])
+        val noteWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                noteMap[model?.id] = addNoteEdittext.text.toString()
+                noteMap[model?.id] = s.toString()
             }
 
             override fun afterTextChanged(s: Editable?) {
 
             }
 
-        })
+        }
+        addNoteEdittext?.addTextChangedListener(noteWatcher)
+        addNoteEdittext?.setTag(R.id.addNoteEdittext, noteWatcher)
 
         if (model?.chooseReplacementModel == null) {
             if (model?.replacementId.isNullOrEmpty()) {
@@ -265,6 +276,7 @@ class PickReplacementListAdapter(val context: Context, private val replaceTypeLi
                     // written back so the change is stored.
                     model?.chooseReplacementModel = null
                     model?.replacementId = null
+                    model?.replacementType = replacementTypeKeys[which]
                     LocalExpressPrefs.setCartInfo(LocalExpressPrefs.getCartInfo())
                     // Both tags are kept so the next bind of this view shows the new choice
                     // without waiting for the server.

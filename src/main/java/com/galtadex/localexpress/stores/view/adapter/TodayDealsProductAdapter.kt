@@ -148,8 +148,9 @@ class TodayDealsProductAdapter(
 
         val inCart = model.inCatalog?.quantityInCart ?: model.quantityInCart
 
-        // A zero quantity shows the add button, and any other quantity shows the counter.
-        if (inCart == BigDecimal.ZERO) {
+        // A zero (of any scale) or missing quantity shows the add button, and any other quantity
+        // shows the counter.
+        if (inCart == null || inCart.signum() == 0) {
             holder.addToCartButton.visibility = View.VISIBLE
             holder.addToCartCounterLayout.visibility = View.GONE
         } else {

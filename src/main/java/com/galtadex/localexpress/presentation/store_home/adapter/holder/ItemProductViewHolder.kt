@@ -205,10 +205,11 @@ class ItemProductViewHolder(
                 return@setOnClickListener
             }
             val settings = product?.settings ?: settings
+            // Without a max setting the count caps at 100, as in the deals row.
             val maxValue = if (isWeightProduct) {
-                settings?.weightMax?.toDoubleOrNull() ?: 0.0
+                settings?.weightMax?.toDoubleOrNull() ?: 100.0
             } else {
-                settings?.quantityMax?.toDoubleOrNull() ?: 0.0
+                settings?.quantityMax?.toDoubleOrNull() ?: 100.0
             }
             val stepValue = if (isWeightProduct) {
                 // With no step setting, weight products move by 0.25 and counted products by 1.0.
@@ -233,9 +234,9 @@ class ItemProductViewHolder(
             // Writes to the same object the quantity was read from, keeping reads and writes
             // consistent.
             if (product == null) {
-                item.quantityInCart = BigDecimal(quant)
+                item.quantityInCart = BigDecimal.valueOf(quant)
             } else {
-                product.quantityInCart = BigDecimal(quant)
+                product.quantityInCart = BigDecimal.valueOf(quant)
             }
             itemCountTextView.text = Helper.formatQuantityNumber(quant, priceUnits)
             changedProductCount(quant, item)
@@ -301,9 +302,9 @@ class ItemProductViewHolder(
             }
 
             if (product == null) {
-               item.quantityInCart = BigDecimal(quant)
+               item.quantityInCart = BigDecimal.valueOf(quant)
             } else {
-                product.quantityInCart = BigDecimal(quant)
+                product.quantityInCart = BigDecimal.valueOf(quant)
             }
             // The counter is only swapped back to the add button at zero. For any other value it
             // is already visible.
@@ -330,9 +331,9 @@ class ItemProductViewHolder(
                 settings?.quantityInitial?.toDoubleOrNull() ?: 1.0
             }
             if (product == null) {
-                item.quantityInCart = BigDecimal(quant)
+                item.quantityInCart = BigDecimal.valueOf(quant)
             } else {
-                product.quantityInCart = BigDecimal(quant)
+                product.quantityInCart = BigDecimal.valueOf(quant)
             }
             addToCartButton.visibility = View.GONE
             addToCartCounterLayout.visibility = View.VISIBLE
@@ -422,7 +423,7 @@ class ItemProductViewHolder(
             object : TimerTask() {
                 override fun run() {
                     try {
-                        listener.addOrDeleteProduct(BigDecimal(count), item)
+                        listener.addOrDeleteProduct(BigDecimal.valueOf(count), item)
                     } catch (ex: Exception) {
                         Log.e("Error", ex.localizedMessage, ex)
                     }

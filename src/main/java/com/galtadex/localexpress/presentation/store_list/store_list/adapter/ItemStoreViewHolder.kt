@@ -56,9 +56,10 @@ class ItemStoreViewHolder(parent: ViewGroup, val context: Context) :
         }
 
         // A null distance hides the text. Any other value is shown with toString, without
-        // formatting.
+        // formatting. Main.immediate runs at once on the main thread, so a later bind of this row
+        // is not overwritten.
         if(item.distance != null) {
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main.immediate).launch {
                 distanceTextView.visibility = View.VISIBLE
                 distanceTextView.text = item.distance.toString()
             }
@@ -89,7 +90,8 @@ class ItemStoreViewHolder(parent: ViewGroup, val context: Context) :
             }
         }
 
-        // No image request is made when status is null.
+        // No image request is made when status is null: the row's earlier request is cleared and
+        // the store placeholder shows.
         item.status?.let {
             // The store placeholder covers loading, a failed load and a null model, such as a null
             // logo URL.
@@ -142,6 +144,9 @@ class ItemStoreViewHolder(parent: ViewGroup, val context: Context) :
                 .error(R.mipmap.img_store_place_holder)
                 .fallback(R.mipmap.img_store_place_holder)
                 .into(imageView)
+        } ?: run {
+            Glide.with(itemView.context).clear(imageView)
+            imageView.setImageResource(R.mipmap.img_store_place_holder)
         }
     }
 

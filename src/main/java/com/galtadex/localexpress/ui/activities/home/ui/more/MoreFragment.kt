@@ -100,7 +100,7 @@ class MoreFragment : BaseStoreDetailsFragment() {
         // With firstName "Ann" and a null lastName this shows "Ann " with the trailing space kept.
         view.findViewById<TextView>(R.id.userNameTextView)?.let {
             // missing name parts would otherwise show up as "null"
-            it.text = "${profileData?.firstName} ${profileData?.lastName}".replace("null", "", true)
+            it.text = "${profileData?.firstName ?: ""} ${profileData?.lastName ?: ""}"
         }
 
         view.findViewById<ImageView>(R.id.userAvatarImageView)?.let {
@@ -113,13 +113,6 @@ class MoreFragment : BaseStoreDetailsFragment() {
                     .error(R.drawable.ic_user_default_avatar_black)
                     .fallback(R.drawable.ic_user_default_avatar_black)
                     .into(it)
-        }
-
-
-        when {
-            // The label is chosen once per view creation from the token at that moment.
-            LocalExpressPrefs.accessToken.isNullOrEmpty() -> view.findViewById<Button>(R.id.signOutTextView)?.setText(R.string.sign_in)
-            else -> view.findViewById<Button>(R.id.signOutTextView)?.setText(R.string.sign_out)
         }
 
 
@@ -235,11 +228,11 @@ class MoreFragment : BaseStoreDetailsFragment() {
             }
         }
 
-        // Captured when the view is built, not when the button is tapped. It records whether the
-        // button was showing "Sign in" or "Sign out".
-        val tokenEmpty = LocalExpressPrefs.accessToken.isNullOrEmpty()
         view.findViewById<Button>(R.id.signOutTextView)
             ?.setOnClickListener {
+                // Read when the button is tapped, before the session is cleared. It records
+                // whether the button was showing "Sign in" or "Sign out".
+                val tokenEmpty = LocalExpressPrefs.accessToken.isNullOrEmpty()
                 // Session data is cleared on every tap, including when the button reads "Sign in".
                 // The token check below therefore sees the cleared value.
                 LocalExpressPrefs.pixelId = null
@@ -253,8 +246,8 @@ class MoreFragment : BaseStoreDetailsFragment() {
                 when {
                     LocalExpressPrefs.accessToken.isNullOrEmpty() -> {
                         startActivity(Intent(requireContext(), AuthenticationActivity::class.java))
-                        // Only a user who was signed in when the view was built has the task
-                        // cleared. From the "Sign in" state, back returns to this screen.
+                        // Only a user who was signed in at the tap has the task cleared. From
+                        // the "Sign in" state, back returns to this screen.
                         if (!tokenEmpty)
                             requireActivity().finishAffinity()
                     }
@@ -264,5 +257,14 @@ class MoreFragment : BaseStoreDetailsFragment() {
                     }
                 }
             }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        when {
+            // The label is chosen on every resume from the token at that moment.
+            LocalExpressPrefs.accessToken.isNullOrEmpty() -> view?.findViewById<Button>(R.id.signOutTextView)?.setText(R.string.sign_in)
+            else -> view?.findViewById<Button>(R.id.signOutTextView)?.setText(R.string.sign_out)
+        }
     }
 }
