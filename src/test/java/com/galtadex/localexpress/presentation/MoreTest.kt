@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J14: the More screen for a guest and for a signed-in user. */
+/** The More screen for a guest and for a signed-in user. */
 class MoreTest : AppTestBase() {
 
     private fun more() = Robolectric.buildActivity(MoreActivity::class.java).setup().get()

@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J1 start-up and J2 verification link, through SplashActivity against the backend stand-in. */
+/** Start-up and the verification link, through SplashActivity against the backend stand-in. */
 class StartUpTest : AppTestBase() {
 
     private lateinit var splash: SplashActivity

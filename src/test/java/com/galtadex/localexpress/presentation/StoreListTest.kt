@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J3: the store list's rows (ItemStoreViewHolder) and where they lead. */
+/** The store list's rows (ItemStoreViewHolder) and where they lead. */
 class StoreListTest : AppTestBase() {
 
     private fun rows(): Pair<StoresListNewActivity, List<View>> {

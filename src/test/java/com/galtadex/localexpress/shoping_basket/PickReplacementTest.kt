@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J13 on token-ann's backend cart: a free sample (no row), bananas, three milks (their ONE_FREE deal applies), cheddar. */
+/** Replacements on token-ann's backend cart: a free sample (no row), bananas, three milks (their ONE_FREE deal applies), cheddar. */
 @Config(qualifiers = "w400dp-h3000dp")
 class PickReplacementTest : AppTestBase() {
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** The quantity, unit and price rules that the product cards (J6, J7, J12) rest on. */
+/** The quantity, unit and price rules that the product cards and the modifications screen rest on. */
 class HelperRulesTest : AppTestBase() {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the sandwich (product 104) opened from its home card, as ItemProductViewHolder sends it. */
+/** The modifications screen: the sandwich (product 104) opened from its home card, as ItemProductViewHolder sends it. */
 @Config(qualifiers = "w400dp-h3000dp")
 class ProductModificationsTest : AppTestBase() {
 

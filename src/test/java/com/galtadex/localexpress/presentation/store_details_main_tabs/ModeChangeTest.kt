@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J8 and J9: a mode the cart can't take lists its products in UnsupportedProductsActivity. */
+/** Mode change: a mode the cart can't take lists its products in UnsupportedProductsActivity. */
 class ModeChangeTest : AppTestBase() {
 
     private val controllers = mutableListOf<ActivityController<out Activity>>()

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** J4, J5, J10, J11: StoreHomeTabsActivity as startWithStoreID opens it, on the backend stand-in. */
+/** The store tabs and home: StoreHomeTabsActivity as startWithStoreID opens it, on the backend stand-in. */
 class StoreTabsTest : AppTestBase() {
 
     private val controllers = mutableListOf<ActivityController<StoreHomeTabsActivity>>()

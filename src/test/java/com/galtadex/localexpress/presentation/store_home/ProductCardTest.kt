@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J6 product cards (department rows) and J7 deals cards (widget rows) of the store home. */
+/** Product cards (department rows) and deals cards (widget rows) of the store home. */
 @Config(qualifiers = "w400dp-h3000dp")
 class ProductCardTest : AppTestBase() {
 

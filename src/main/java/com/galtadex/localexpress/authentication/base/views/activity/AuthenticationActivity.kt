@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.galtadex.localexpress.R
 
 /**
- * Plain stand-in: sign-in is not described by the first-commit files, so this screen only says
+ * Plain stand-in: sign-in is not described by the app's files, so this screen only says
  * that sign-in is not available in this build. A signed-in session starts from a token stored
  * through LocalExpressPrefs.
  */
