@@ -49,12 +49,12 @@ class SplashActivity: AppCompatActivity() {
                 var enableMemberships:Boolean = (it?.enableMemberships ?: "0") == "1"
                 // One store id marks a single-store partner, and navigateNext then opens that
                 // store directly.
-                var DPZJEnabled:Boolean = (it.storeIds?.size ?: 0) == 1
+                var isOneStore:Boolean = (it.storeIds?.size ?: 0) == 1
                 // A null or non-numeric flag counts as not blocked.
                 val adminBlock = (it.adminSettings?.isAndroidAppTextEnabled?.toIntOrNull() == 1)
                 val adminBlockMessage = it.adminSettings?.androidAppText
 
-                Prefs.putBoolean("pref_partner_is_one_store", DPZJEnabled)
+                Prefs.putBoolean("pref_partner_is_one_store", isOneStore)
                 Prefs.putBoolean("pref_admin_is_block", adminBlock)
                 Prefs.putString("pref_admin_block_text", adminBlockMessage)
 
@@ -62,15 +62,14 @@ class SplashActivity: AppCompatActivity() {
                 if (!color.isNullOrEmpty() && color.contains("rgba", true)) {
                     // For example, "rgba(255, 0, 128, 0.5)" splits into ["255","0","128","0.5"],
                     // which gives "#ff0080" and, with alpha, "#80ff0080".
-                    val rbgaValues = color?.lowercase()?.replace(" ", "")?.replace("rgba", "")?.replace("(", "")?.replace(")", "")?.split(",")
+                    val rgbaValues = color?.lowercase()?.replace(" ", "")?.replace("rgba", "")?.replace("(", "")?.replace(")", "")?.split(",")
                     // With fewer than four parts, or a part that is not a number, the colour is
                     // stored exactly as received. Channels with decimals are rounded.
-                    if (rbgaValues != null && rbgaValues.size>=4 && rbgaValues.take(4).all { it.toDoubleOrNull() != null }) {
-                        var mainColor = "#"+rbgaValues[0].toDouble().roundToInt().toString(16).padStart(2, '0')+rbgaValues[1].toDouble().roundToInt().toString(16).padStart(2, '0')+rbgaValues[2].toDouble().roundToInt().toString(16).padStart(2, '0');
-                        color  = addAlpha(mainColor, rbgaValues[3].toDouble())
+                    if (rgbaValues != null && rgbaValues.size>=4 && rgbaValues.take(4).all { it.toDoubleOrNull() != null }) {
+                        var mainColor = "#"+rgbaValues[0].toDouble().roundToInt().toString(16).padStart(2, '0')+rgbaValues[1].toDouble().roundToInt().toString(16).padStart(2, '0')+rgbaValues[2].toDouble().roundToInt().toString(16).padStart(2, '0');
+                        color  = addAlpha(mainColor, rgbaValues[3].toDouble())
                     }
                 }
-                Prefs.putString("pref_app_base_color", color)
                 Prefs.putString("pref_app_base_color", color)
                 Prefs.putString("pref_app_privacy_policy", privacyPolicy)
                 Prefs.putString("pref_app_terms_and_condition", termsAndCond)
@@ -84,12 +83,12 @@ class SplashActivity: AppCompatActivity() {
                         Pair("params[partnerId]", ConfigResourcesManager.PARTNER_ID)
                     )),
                     { response ->
-                        val isFacebukAvailebla = (response?.data?.get("isFacebookAuthAvailable") == true)
+                        val isFacebookAvailable = (response?.data?.get("isFacebookAuthAvailable") == true)
                         // Comparing to true makes a missing or non-Boolean value false, for both
                         // flags.
                         val isGoogleAvailable = (response?.data?.get("isGoogleAuthAvailable") == true)
 
-                        Prefs.putBoolean("pref_show_facebook_login", isFacebukAvailebla)
+                        Prefs.putBoolean("pref_show_facebook_login", isFacebookAvailable)
                         Prefs.putBoolean("pref_show_google_login", isGoogleAvailable)
                         continueFlow()
                     }
@@ -101,9 +100,9 @@ class SplashActivity: AppCompatActivity() {
             if (url.path == "/authorization/verify") {
                 try {
                     val hash = url.getQueryParameter("h")
-                    val customer = url.getQueryParameter("code")
+                    val code = url.getQueryParameter("code")
                     LocalExpressPrefs.verificationToken = hash
-                    LocalExpressPrefs.verificationCode = customer
+                    LocalExpressPrefs.verificationCode = code
                 } catch (e:Exception) {
                     e.printStackTrace()
                 }
