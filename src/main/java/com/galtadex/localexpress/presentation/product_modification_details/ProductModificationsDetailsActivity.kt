@@ -67,7 +67,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
     private var isIngredientsOpen = false
     private var itemCountsInCart: Double = 0.0
     private var inCatalog: InCatalogModel? = null
-    private var _productCountingHelper: ProductCountingHelper? = null
+    private var productCountingHelper: ProductCountingHelper? = null
     private var priceUnit: String = ""
     lateinit var productEtalonLayoutView: EachLbSwitchView
 
@@ -285,29 +285,29 @@ class ProductModificationsDetailsActivity : BaseActivity() {
 
             // This can call finish() when the catalog entry has no modifications list. The rest of
             // this method still runs, since finish() only schedules the close.
-            setupDeli()
+            setupModifications()
 
             // The count controls reach the helper through ?., so taps before it is created below
             // do nothing.
             findViewById<TextView>(R.id.itemCountTextView)?.let {
                 it.setOnClickListener {
-                    _productCountingHelper?.onTextItemClicked()
+                    productCountingHelper?.onTextItemClicked()
                 }
             }
 
             findViewById<TextView>(R.id.minusItemTextView).setOnClickListener {
-                _productCountingHelper?.onDecrease()
+                productCountingHelper?.onDecrease()
             }
 
             findViewById<TextView>(R.id.plusItemTextView).setOnClickListener {
-                _productCountingHelper?.onIncrease()
+                productCountingHelper?.onIncrease()
             }
 
             // Ingredients are joined with ", ". The panel is hidden below when the result is
             // empty.
-            val ingredientsTextView = productDetailsModel?.ingredients?.joinToString(", ") ?: ""
-            val ingredientsTit: TextView = findViewById<View>(R.id.ingredients).findViewById(R.id.panelDescription)
-            ingredientsTit.text = ingredientsTextView
+            val ingredientsText = productDetailsModel?.ingredients?.joinToString(", ") ?: ""
+            val ingredientsTextView: TextView = findViewById<View>(R.id.ingredients).findViewById(R.id.panelDescription)
+            ingredientsTextView.text = ingredientsText
 
             findViewById<View>(R.id.ingredients)?.findViewById<TextView>(R.id.panelTitle)?.apply {
                 setText(R.string.ingredients)
@@ -319,17 +319,17 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                 ?.let { iconView ->
                     prepareLayout(
                         isIngredientsOpen,
-                        ingredientsTit,
+                        ingredientsTextView,
                         iconView
                     )
 
                     iconView.setOnClickListener {
                         isIngredientsOpen = !isIngredientsOpen
-                        prepareLayout(isIngredientsOpen, ingredientsTit, iconView)
+                        prepareLayout(isIngredientsOpen, ingredientsTextView, iconView)
                     }
                 }
             findViewById<View>(R.id.ingredients).visibility =
-                if (ingredientsTextView.isEmpty()) View.GONE else View.VISIBLE
+                if (ingredientsText.isEmpty()) View.GONE else View.VISIBLE
 
 
             val descriptionTextView: TextView = findViewById<View>(R.id.description).findViewById(R.id.panelDescription)
@@ -356,11 +356,11 @@ class ProductModificationsDetailsActivity : BaseActivity() {
             findViewById<View>(R.id.description).visibility =
                 if (productDetailsModel?.description.isNullOrEmpty()) View.GONE else View.VISIBLE
 
-            (productDetailsModel)?.selectedPriceUnits = null
+            productDetailsModel?.selectedPriceUnits = null
             // Built last, after selectedPriceUnits is cleared (its unit switch sets it again). Its
             // callback shows the new count and takes it into itemCountsInCart, which the add button
             // sends, then reprices.
-            _productCountingHelper = ProductCountingHelper(
+            productCountingHelper = ProductCountingHelper(
                 storeModel,
                 this,
                 productDetailsModel!!,
@@ -385,14 +385,14 @@ class ProductModificationsDetailsActivity : BaseActivity() {
      */
     private fun prepareLayout(
         isOpen: Boolean,
-        desctiptionTextView: TextView,
+        descriptionTextView: TextView,
         imageView: ImageView
     ) {
         if (isOpen) {
-            desctiptionTextView.visibility = View.VISIBLE
+            descriptionTextView.visibility = View.VISIBLE
             imageView.setImageResource(R.drawable.ic_baseline_keyboard_arrow_up_24)
         } else {
-            desctiptionTextView.visibility = View.GONE
+            descriptionTextView.visibility = View.GONE
             imageView.setImageResource(R.drawable.ic_baseline_keyboard_arrow_down_24)
         }
     }
@@ -401,7 +401,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
      * Builds one row per modification group and one adapter per row, then runs the first
      * visibility and price pass.
      */
-    private fun setupDeli() {
+    private fun setupModifications() {
         // A null modifications list closes the screen. An empty list does not; it just shows no
         // groups.
         this.inCatalog?.modifications ?: run { finish(); return }
@@ -476,14 +476,14 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                 // This is a single pass in list order. A group cleared further down may already
                 // have kept an earlier dependent visible. The next selection change evaluates
                 // again.
-                val institution = modificationAdapterList.find() { obj ->
+                val matchingAdapter = modificationAdapterList.find() { obj ->
                     if (relationship.op.equals("or", ignoreCase = true)){
                         return@find items.any { obj?.selectedItemsIds?.contains(it)!! }
                     }else{
                         return@find obj?.selectedItemsIds?.containsAll(items)!!
                     }
                 }
-                if (institution != null) {
+                if (matchingAdapter != null) {
                     // A group coming back from GONE gets its default selections again instead of
                     // what it had before.
                     if (adapter.parentView?.visibility == View.GONE) {
@@ -540,7 +540,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
         // This takes the raw catalog or product price again, not priceValue. A missing or
         // non-numeric value gives 0.0.
         val minPrice = (productDetailsModel?.inCatalog?.price ?: productDetailsModel?.price ?: "0.0").toDoubleOrNull() ?: 0.0
-        val min_price_with_discount =
+        val minPriceWithDiscount =
             Helper.calculatePrice(minPrice, itemCountsInCart, productDetailsModel?.inCatalog?.discount ?: productDetailsModel?.discount, modificationTotal)
                 .totalWithDiscount
 
@@ -550,7 +550,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                 resources.getString(
                     R.string.price_value_tx, currentCurrency,
                     NumberUtils.getFormattedSum(
-                        (min_price_with_discount / itemCountsInCart).toString()
+                        (minPriceWithDiscount / itemCountsInCart).toString()
                             .toBigDecimalOrNull()
                     )
                 )
@@ -577,7 +577,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
         }
         val countText = findViewById<TextView>(R.id.itemCountTextView)?.text?.toString()
 
-        val productTotalPrice = countText?.toDoubleOrNull()?.times(min_price_with_discount)
+        val productTotalPrice = countText?.toDoubleOrNull()?.times(minPriceWithDiscount)
 
         val addToCardButton = findViewById<Button>(R.id.addToCardButton)
         addToCardButton?.apply {
@@ -586,7 +586,7 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                 this.resources.getString(
                     R.string.price_value_tx,
                     currentCurrency,
-                    NumberUtils.getFormattedSum(min_price_with_discount.toBigDecimal())
+                    NumberUtils.getFormattedSum(minPriceWithDiscount.toBigDecimal())
                 )
             )
             // The price text is still updated while the button is disabled.
@@ -664,8 +664,8 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                                 R.layout.dialog_with_two_button, this
                             )!!
 
-                            val titleTextView = dialog.findViewById<View>(R.id.titleTextView) as TextView
-                            val messageTextView = dialog.findViewById<View>(R.id.messageTextView) as TextView
+                            val titleTextView = dialog.findViewById<TextView>(R.id.titleTextView)
+                            val messageTextView = dialog.findViewById<TextView>(R.id.messageTextView)
                             titleTextView.setBackgroundDrawable(
                                 DynamicResources.createGradientDrawable(
                                     resources.getColor(
@@ -676,13 +676,13 @@ class ProductModificationsDetailsActivity : BaseActivity() {
                             titleTextView.text = getString(R.string.start_new_cart)
                             messageTextView.text = getString(R.string.cart_already_contains)
 
-                            val cancelButton = dialog.findViewById<View>(R.id.cancelButton) as Button
+                            val cancelButton = dialog.findViewById<Button>(R.id.cancelButton)
                             cancelButton.setOnClickListener {
                                 dialog.dismiss()
                             }
 
 
-                            val newCartButton = dialog.findViewById<View>(R.id.newCartButton) as Button
+                            val newCartButton = dialog.findViewById<Button>(R.id.newCartButton)
                             newCartButton.setOnClickListener {
                                 showLoadingDialog()
                                 val forcedOptions = hashMapOf<String, Any?>(
