@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Paint
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -37,8 +36,6 @@ import com.galtadex.localexpress.shoping_basket.views.activity.ChooseReplacement
 import com.galtadex.localexpress.shoping_basket.views.activity.PickReplacementActivity
 import com.galtadex.localexpress.stores.model.DiscountType
 import com.galtadex.localexpress.stores.model.RecognizeProductModel
-
-import java.io.Serializable
 
 class PickReplacementListAdapter(val context: Context, private val replaceTypeList: ArrayList<String>?) : BaseExpandableListAdapter() {
 
@@ -268,8 +265,8 @@ class PickReplacementListAdapter(val context: Context, private val replaceTypeLi
                     // The product and any current choice are handed over so the chooser can start
                     // from them; its result comes back to PickReplacementActivity under request
                     // code 1.
-                    intent.putExtra("data", model as Parcelable?)
-                    intent.putExtra("choosed", model?.chooseReplacementModel as Serializable?)
+                    intent.putExtra("data", model)
+                    intent.putExtra("choosed", model?.chooseReplacementModel)
                     (context as PickReplacementActivity).startActivityForResult(intent, 1)
                 } else {
                     // Choosing a non-picked type drops any chosen replacement, and the cart is

@@ -3,7 +3,6 @@ package com.galtadex.localexpress.stores.view.adapter
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
-import android.os.Parcelable
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -59,7 +58,6 @@ class TodayDealsProductAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.addToCartCounterLayout.setBackgroundDrawable(DynamicResources.getGradientDrawable(R.drawable.bg_add_to_button, holder.itemView.context))
         holder.cardView.layoutParams = holder.itemView.context.createLayoutParamForScreenWidth();
 
         val model = products[position]
@@ -74,14 +72,14 @@ class TodayDealsProductAdapter(
 
         // With volume "500" and units "ml", this gives "500 ml". A quantityInPack of 6 turns it
         // into "6 x 500 ml".
-        val nameBeforeVolume = (model.volume ?: "") + " " + (model.volumeUnits ?: "")
+        val volumeText = (model.volume ?: "") + " " + (model.volumeUnits ?: "")
 
         val quantityInPack = model.inCatalog?.quantityInPack ?: model.quantityInPack
 
-        var nameProduct = if (quantityInPack > 1) {
-            "$quantityInPack x $nameBeforeVolume"
+        var volumeWithPack = if (quantityInPack > 1) {
+            "$quantityInPack x $volumeText"
         } else {
-            nameBeforeVolume
+            volumeText
         }
 
         var priceUnits: String = ""
@@ -115,12 +113,12 @@ class TodayDealsProductAdapter(
         // The unit label is shown as "/" plus the localized unit, such as "/lb".
         holder.priceUnitTextView.text = priceUnits
 
-        var nameTX = model.title;
+        var nameText = model.title;
         // The grey pack text is added only when both volume and units are present. The title
         // itself is also parsed as HTML.
-        if (!model.volume.isNullOrEmpty() && !model.volumeUnits.isNullOrEmpty()) nameTX += "<font color='#9f9f9f'>($nameProduct)</font>"
+        if (!model.volume.isNullOrEmpty() && !model.volumeUnits.isNullOrEmpty()) nameText += "<font color='#9f9f9f'>($volumeWithPack)</font>"
 
-        holder.nameTextView.text = Html.fromHtml(nameTX)
+        holder.nameTextView.text = Html.fromHtml(nameText)
 
         holder.priceTextView.text = price
 
@@ -144,8 +142,6 @@ class TodayDealsProductAdapter(
             .fallback(R.drawable.ic_empty_image)
             .into(holder.imageView)
 
-        var units = priceUnits ?: ""
-
         val inCart = model.inCatalog?.quantityInCart ?: model.quantityInCart
 
         // A zero (of any scale) or missing quantity shows the add button, and any other quantity
@@ -158,7 +154,7 @@ class TodayDealsProductAdapter(
             holder.addToCartCounterLayout.visibility = View.VISIBLE
         }
 
-        holder.itemCountTextView.text = Helper.formatQuantityNumber(inCart ?: BigDecimal.ZERO, units)
+        holder.itemCountTextView.text = Helper.formatQuantityNumber(inCart ?: BigDecimal.ZERO, priceUnits)
 
         holder.itemCountTextView.setOnClickListener {
 
@@ -233,7 +229,7 @@ class TodayDealsProductAdapter(
                             holder.addToCartCounterLayout.visibility = View.GONE
                         }
 
-                        holder.itemCountTextView.text = Helper.formatQuantityNumber(inputFieldCount, units)
+                        holder.itemCountTextView.text = Helper.formatQuantityNumber(inputFieldCount, priceUnits)
                         holder.changedProductCount(inputFieldCount)
 
                     } catch (_: Exception) {}
@@ -272,7 +268,7 @@ class TodayDealsProductAdapter(
             }
 
 
-            holder.itemCountTextView.text = Helper.formatQuantityNumber(new, units)
+            holder.itemCountTextView.text = Helper.formatQuantityNumber(new, priceUnits)
             holder.changedProductCount(new)
 
         }
@@ -298,7 +294,7 @@ class TodayDealsProductAdapter(
                 products[position].inCatalog?.quantityInCart = BigDecimal(new)
             }
 
-            holder.itemCountTextView.text = Helper.formatQuantityNumber(new, units)
+            holder.itemCountTextView.text = Helper.formatQuantityNumber(new, priceUnits)
             holder.changedProductCount(new)
         }
 
@@ -310,24 +306,24 @@ class TodayDealsProductAdapter(
 
             val settings = product.inCatalog?.settings ?: product.settings
 
-            // The starting quantity comes from the initial setting for weight or count units. The
-            // value named step holds that starting quantity and defaults to 1.0.
+            // The starting quantity comes from the initial setting for weight or count units and
+            // defaults to 1.0.
             val start = if (isLB) settings?.weightInitial else settings?.quantityInitial
-            val step = start?.toDoubleOrNull() ?: 1.0
+            val initialCount = start?.toDoubleOrNull() ?: 1.0
 
             if (product.inCatalog == null) {
-                product.quantityInCart = BigDecimal(step)
+                product.quantityInCart = BigDecimal(initialCount)
             } else {
-                product.inCatalog?.quantityInCart = BigDecimal(step)
+                product.inCatalog?.quantityInCart = BigDecimal(initialCount)
             }
 
             products[position] = product
 
             holder.addToCartButton.visibility = View.GONE
             holder.addToCartCounterLayout.visibility = View.VISIBLE
-            holder.itemCountTextView.text = Helper.formatQuantityNumber(step, units)
+            holder.itemCountTextView.text = Helper.formatQuantityNumber(initialCount, priceUnits)
 
-            holder.changedProductCount(step)
+            holder.changedProductCount(initialCount)
         }
 
         // The badge shows only when exist is exactly 1. Both branches set visibility because
@@ -340,15 +336,9 @@ class TodayDealsProductAdapter(
 
                 holder.discountImageView.setOnClickListener {
 
-                    var imageUrl = discount.settings?.storeProduct?.inCatalog?.image
-                    imageUrl = imageUrl ?: discount.settings?.storeProduct?.image
+                    val imageUrl = discount.settings?.storeProduct?.inCatalog?.image ?: discount.settings?.storeProduct?.image
 
-                    val priceOldPromotion = priceOld
-                    val promotionUnits = units
-                    val promotionName = model.title
-                    val promotionNameNew = price
-
-                    Helper.showDiscountDialog(holder.itemView.context, discount, holder.discountImageView.getTag(R.integer.itemDiscountModel), promotionName, imageUrl, promotionNameNew, promotionUnits, priceOldPromotion)
+                    Helper.showDiscountDialog(holder.itemView.context, discount, holder.discountImageView.getTag(R.integer.itemDiscountModel), model.title, imageUrl, price, priceUnits, priceOld)
                 }
             } else holder.discountImageView.visibility = View.GONE
         } ?: run { holder.discountImageView.visibility = View.GONE }
@@ -424,7 +414,7 @@ class TodayDealsProductAdapter(
             if (product.inCatalog?.hasModifications ?: product.hasModifications) {
                 val intent = Intent(itemView.context, ProductModificationsDetailsActivity::class.java)
                 intent.putExtra("product", product)
-                intent.putExtra("storeModel", storeModel as Parcelable?)
+                intent.putExtra("storeModel", storeModel)
                 ActivityTransitionLauncher.with(itemView.context as Activity)
                     .from(imageView)
                     .launch(intent)

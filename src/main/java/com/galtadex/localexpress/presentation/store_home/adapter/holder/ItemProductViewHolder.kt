@@ -3,7 +3,6 @@ package com.galtadex.localexpress.presentation.store_home.adapter.holder
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
-import android.os.Parcelable
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.util.Log
@@ -282,13 +281,13 @@ class ItemProductViewHolder(
                 settings?.quantityStep?.toDoubleOrNull() ?: 1.0
             }
 
-            val deleteItem = product?.quantityInCart?.toDouble() ?: quantityInCart?.toDouble() ?: 0.0
+            val currentCount = product?.quantityInCart?.toDouble() ?: quantityInCart?.toDouble() ?: 0.0
             // Compared against the value before the decrement. If the item already sits at or
             // below the minimum, the next press removes it (0.0); otherwise the result is clamped
             // up to the minimum. Example: min 1, step 0.25, current 1.1 gives 0.85, which is
             // clamped to 1.0; the next press starts at 1.0 and stores 0.0.
-            val isDeleteItem = deleteItem <= minValue
-            var quant = deleteItem - stepValue
+            val isDeleteItem = currentCount <= minValue
+            var quant = currentCount - stepValue
 
             quant = DoubleExtension.roundOffDecimal(quant)
 
@@ -350,8 +349,7 @@ class ItemProductViewHolder(
             if (product?.hasModifications ?: hasModifications) {
                 val intent = Intent(itemView.context, ProductModificationsDetailsActivity::class.java)
                 intent.putExtra("product", item)
-                // storeModel is attached only if it is Parcelable; otherwise the extra is null.
-                intent.putExtra("storeModel", storeModel as? Parcelable)
+                intent.putExtra("storeModel", storeModel)
                 ActivityTransitionLauncher.with(itemView.context as Activity)
                     .from(itemView.findViewById(R.id.imageView))
                     .launch(intent)
@@ -395,10 +393,7 @@ class ItemProductViewHolder(
      * The result has at least one and at most two decimals, e.g. 1.0 or 1.35.
      */
     private fun calculateApproxWeight(approxWeight: Double, quantityInCart: Double): String {
-        val value = BigDecimal(quantityInCart * approxWeight).toDouble()
-
-        val decimal = DecimalFormat("0.0#")
-        return decimal.format(value)
+        return DecimalFormat("0.0#").format(quantityInCart * approxWeight)
     }
 
     /**
@@ -440,7 +435,7 @@ class ItemProductViewHolder(
     private fun startProductModificationScreen(item: RecognizeProductModel) {
         val intent = Intent(itemView.context, ProductModificationsDetailsActivity::class.java)
         intent.putExtra("product", item)
-        intent.putExtra("storeModel", storeModel as? Parcelable)
+        intent.putExtra("storeModel", storeModel)
         itemView.context.startActivity(intent)
     }
 
