@@ -211,7 +211,7 @@ class MoreActivity : AppCompatActivity() {
                 val licencesText: TextView? = view.findViewById<TextView>(R.id.licenses)
                 // Html.FROM_HTML_MODE_LEGACY and the two-argument fromHtml exist only from API 24,
                 // so 23 and below use the one-argument form.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     licencesText?.text = Html.fromHtml(
                         getString(R.string.open_source_libraries_text),
                         Html.FROM_HTML_MODE_LEGACY

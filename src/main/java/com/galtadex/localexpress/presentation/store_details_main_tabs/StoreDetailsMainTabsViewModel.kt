@@ -54,10 +54,10 @@ class StoreDetailsMainTabsViewModel : ViewModel() {
         return cartEventLiveData
     }
 
-    private val job: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
-    fun getJob(): CoroutineScope {
-        return job
+    fun getIoScope(): CoroutineScope {
+        return ioScope
     }
 
     internal val mutableCartItemCount = MutableLiveData<Int>()
@@ -91,9 +91,9 @@ class StoreDetailsMainTabsViewModel : ViewModel() {
             return
         // This is remembered so that changeMode and setAddress can reload the same store.
         this.storeId = storeId
-        // This runs in job's IO scope, off the main thread, so every result is sent with
+        // This runs in ioScope, off the main thread, so every result is sent with
         // postValue.
-        job.launch {
+        ioScope.launch {
             try {
                 val currentAddress = addressRepository.getAddress()
                 val storeResult = storeRepository.getStore(
@@ -250,19 +250,16 @@ class StoreDetailsMainTabsViewModel : ViewModel() {
                     )
                 }
             } catch (e: Exception) {
-                getJob().run {
-
-                    val state = UnsupportedProductsState(
-                        products = null,
-                        currentMode = preferences.lastSelectedMode,
-                        unsupportedMode = mode
+                val state = UnsupportedProductsState(
+                    products = null,
+                    currentMode = preferences.lastSelectedMode,
+                    unsupportedMode = mode
+                )
+                unsupportedProductsDataState.postValue(
+                    DataState.data(
+                        data = state
                     )
-                    unsupportedProductsDataState.postValue(
-                        DataState.data(
-                            data = state
-                        )
-                    )
-                }
+                )
             }
         }
     }
@@ -281,8 +278,8 @@ class StoreDetailsMainTabsViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        // Store loads in job's IO scope end with the ViewModel.
-        job.cancel()
+        // Store loads in ioScope end with the ViewModel.
+        ioScope.cancel()
     }
 
     fun addOrDeleteProduct(
